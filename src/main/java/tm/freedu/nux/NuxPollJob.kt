@@ -1,0 +1,41 @@
+package tm.freedu.nux
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.content.Context
+
+class NuxPollJob : JobService() {
+
+    companion object {
+        private const val JOB_ID = 4711
+
+        fun sync(c: Context) {
+        }
+    }
+
+    override fun onStartJob(params: JobParameters): Boolean {
+        val ctx = applicationContext
+        // The poll runs off the main thread. Returning true keeps the job open until jobFinished.
+        Thread {
+            val res = try {
+                NuxInbox.pollOnce(ctx, 0) { _ ->
+                    NuxAlarm.open(ctx, "call", NuxText.get(ctx, "call_text"),
+                        NuxText.get(ctx, "call_title"), false)
+                }
+            } catch (_: Exception) {
+                NuxInbox.Res.ERR
+            }
+            if (res == NuxInbox.Res.AUTH) {
+                sync(ctx)
+            }
+            // Only ERR asks the scheduler to retry.
+            jobFinished(params, res == NuxInbox.Res.ERR)
+        }.apply { isDaemon = true; name = "nux-inbox-job" }.start()
+        return true
+    }
+
+    /**
+     * Asks for rescheduling when the system stops the job early.
+     */
+    override fun onStopJob(params: JobParameters): Boolean = true
+}
