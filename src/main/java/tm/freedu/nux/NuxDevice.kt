@@ -204,7 +204,7 @@ class NuxDevice(private val act: Activity, private val key: BridgeKey) {
             "fullScreen" -> if (Build.VERSION.SDK_INT >= 34)
                 Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", pkgUri()) else null
             "exactAlarm" -> if (Build.VERSION.SDK_INT >= 31)
-                Intent(AlarmManager.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, pkgUri()) else null
+                Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, pkgUri()) else null
             "battery" -> if (!batteryOk())
                 Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkgUri())
             else Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
