@@ -107,7 +107,7 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory Androi
         }
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: throw IllegalStateException("not initialised")
-            val g = KeyPairGenerator.getInstance("EC", "SunEC")
+            val g = KeyPairGenerator.getInstance("EC", org.bouncycastle.jce.provider.BouncyCastleProvider())
             g.initialize(s.algorithmParameterSpec ?: java.security.spec.ECGenParameterSpec("secp256r1"))
             val kp = g.generateKeyPair()
             keys[s.keystoreAlias] = Entry(kp.private as PrivateKey, KeyCert(kp.public))
