@@ -125,7 +125,10 @@ class NuxStartTest {
         app("com.example.game", ApplicationInfo.CATEGORY_GAME)
         app("com.example.video", ApplicationInfo.CATEGORY_VIDEO)
         val usm = shadowOf(c.getSystemService(UsageStatsManager::class.java))
-        val t = NuxUsage.midnight() + 1000
+        // A zone where it is about noon now, so that the hour before now is today.
+        val hour = Math.floorMod(12 - (System.currentTimeMillis() / 3_600_000L % 24).toInt() + 12, 24) - 12
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT%+d".format(hour)))
+        val t = System.currentTimeMillis() - 50 * 60_000
         usm.addEvent("com.example.game", t, UsageEvents.Event.ACTIVITY_RESUMED)
         usm.addEvent("com.example.game", t + 30 * 60_000, UsageEvents.Event.ACTIVITY_PAUSED)
         usm.addEvent("com.example.video", t + 30 * 60_000, UsageEvents.Event.ACTIVITY_RESUMED)
