@@ -81,9 +81,11 @@ class NuxAlarm : BroadcastReceiver() {
             nm.notify(id, b.build())
         }
 
-        /** Removes the lock notice. */
+        /** Removes the lock notice, a call's too. */
         fun clearNotice(c: Context) {
-            c.getSystemService(NotificationManager::class.java)?.cancel(KINDS.indexOf("lock") + 1)
+            val nm = c.getSystemService(NotificationManager::class.java) ?: return
+            nm.cancel(KINDS.indexOf("lock") + 1)
+            nm.cancel(KINDS.indexOf("call") + 1)
         }
 
         private fun alarm(c: Context, action: String, at: Long = 0L): PendingIntent =

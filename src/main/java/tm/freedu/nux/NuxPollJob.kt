@@ -1,7 +1,10 @@
 package tm.freedu.nux
 
+import android.app.job.JobInfo
 import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.app.job.JobService
+import android.content.ComponentName
 import android.content.Context
 
 class NuxPollJob : JobService() {
@@ -10,6 +13,17 @@ class NuxPollJob : JobService() {
         private const val JOB_ID = 4711
 
         fun sync(c: Context) {
+            val js = c.getSystemService(JobScheduler::class.java) ?: return
+            // Опрос нужен только при сессии связи с родителем.
+            if (!NuxStore.hasSession(c)) {
+                js.cancel(JOB_ID)
+                return
+            }
+            js.schedule(JobInfo.Builder(JOB_ID, ComponentName(c, NuxPollJob::class.java))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .setPersisted(true)
+                .setPeriodic(15 * 60_000L)
+                .build())
         }
     }
 

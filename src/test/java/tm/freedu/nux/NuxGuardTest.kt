@@ -193,4 +193,30 @@ class NuxGuardTest {
         assertEquals("bad_how", reason(h.device.exitLock(h.key, "1234", "open")))
         assertTrue(NuxStore.lockActive(app))
     }
+
+    @Test
+    fun linkLoopFollowsTheParentUntilTheServerRefusesTheToken() {
+        val srv = tm.freedu.nux.stubs.ParentServer().start()
+        try {
+            val h = Host()
+            srv.token("tok_0123456789abcdefghij")
+            h.device.setSession(h.key, "tok_0123456789abcdefghij", "mama", System.currentTimeMillis() + 3.6e6)
+            srv.call("mama")
+            val s = guard().get()
+            fun until(f: () -> Boolean) {
+                val end = System.currentTimeMillis() + 20_000
+                while (!f()) { assertTrue(System.currentTimeMillis() < end); idle(); Thread.sleep(20) }
+            }
+            until { NuxStore.lockKind(app) == "call" }
+            until { shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+                .any { it.extras.getString(Notification.EXTRA_TITLE) == NuxText.get(app, "call_title") } }
+            srv.release()
+            until { !NuxStore.lockActive(app) }
+            // A token the server was not given: the next poll answers 401 and the link ends.
+            h.device.setSession(h.key, "tok_unknown_0123456789", "mama", System.currentTimeMillis() + 3.6e6)
+            srv.release()   // wakes the poll waiting with the old token
+            until { !NuxStore.hasSession(app) }
+            until { shadowOf(s).isStoppedBySelf }
+        } finally { srv.stop() }
+    }
 }
