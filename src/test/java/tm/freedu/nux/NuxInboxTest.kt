@@ -7,6 +7,8 @@ import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import java.util.Base64
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -191,6 +193,25 @@ class NuxInboxTest {
         }
         assertEquals("sig", check(url))
         assertEquals("manifest", check(url.replace("https:", "http:")))
+    }
+
+    @Test fun installerResultReachesTheUpdateState() {
+        fun said(i: Intent) = NuxUpdateReceiver().onReceive(c, i)
+        fun st() = j(h.update.state(h.key)).let { it.getString("state") + "/" + it.getString("reason") }
+        val ask = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        said(Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, ask))
+        assertEquals("confirm/", st())
+        assertEquals(ask.action, shadowOf(h.act.application).nextStartedActivity.action)
+        h.update.start(h.key, false)   // the confirmation can be opened again
+        assertEquals(ask.action, shadowOf(h.act).nextStartedActivity.action)
+        said(Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED))
+        assertEquals("available/cancel", st())
+        said(Intent())   // no status: a failure, never success
+        assertEquals("error/install", st())
+        said(Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        assertEquals("latest/", st())
+        assertEquals("forbidden", j(h.update.state("x")).getString("reason"))
     }
 
     companion object {

@@ -13,8 +13,6 @@ import android.os.Process
 import android.provider.Settings
 import java.security.Signature
 import java.util.Base64
-import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
-import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -174,18 +172,6 @@ class NuxStartTest {
         assertTrue(Signature.getInstance("SHA256withECDSA").run { initVerify(k.pub()); update(byteArrayOf(1, 2)); verify(sig) })
         k.delete()
         assertNull(k.pub()); assertNull(k.priv())
-    }
-
-    @Test fun updateEntrySignature() {
-        val key = Ed25519PrivateKeyParameters(java.security.SecureRandom())
-        val pubHex = NuxUpdateRules.hex(key.generatePublicKey().encoded)
-        val url = "https://updates.example/download/nux-51.apk"
-        val sha = "a".repeat(64)
-        val msg = NuxUpdateRules.canon("parent", "0.5.1", 51, url, sha, 1000).toByteArray()
-        val sig = Base64.getEncoder().encodeToString(Ed25519Signer().run { init(true, key); update(msg, 0, msg.size); generateSignature() })
-        assertTrue(NuxUpdateRules.sigOk("parent", "0.5.1", 51, url, sha, 1000, sig, pubHex))
-        assertFalse(NuxUpdateRules.sigOk("parent", "0.5.1", 51, url, sha, 1001, sig, pubHex))
-        assertFalse(NuxUpdateRules.sigOk("parent", "0.5.1", 51, url, sha, 1000, sig))   // not the update key
     }
 
     private fun app(pkg: String, category: Int) {
