@@ -46,6 +46,16 @@ class Host {
     }
 
     companion object {
+        /** The exit-PIN verifier the page makes (pbkdf2-sha256), as JSON. */
+        fun pin(pin: String): String {
+            val salt = ByteArray(16) { it.toByte() }
+            val spec = javax.crypto.spec.PBEKeySpec(pin.toCharArray(), salt, 100_000, 256)
+            val hash = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+            val b = java.util.Base64.getUrlEncoder().withoutPadding()
+            return org.json.JSONObject().put("alg", "pbkdf2-sha256").put("iter", 100_000)
+                .put("salt", b.encodeToString(salt)).put("hash", b.encodeToString(hash)).toString()
+        }
+
         fun text(r: WebResourceResponse) = String(r.data.readBytes(), Charsets.UTF_8)
 
         private fun find(v: android.view.View): WebView? = when (v) {

@@ -9,10 +9,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import java.time.LocalDate
-import java.util.Base64
 import java.util.TimeZone
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -138,12 +135,7 @@ class NuxAlarmTest {
         val h = Host()
         h.device.setLang("en")
         h.ctl.pause()
-        val salt = ByteArray(16) { it.toByte() }
-        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec("1234".toCharArray(), salt, 100_000, 256)).encoded
-        val e = Base64.getUrlEncoder().withoutPadding()
-        val pin = JSONObject().put("alg", "pbkdf2-sha256").put("iter", 100_000)
-            .put("salt", e.encodeToString(salt)).put("hash", e.encodeToString(hash))
+        val pin = JSONObject(Host.pin("1234"))
         assertTrue(JSONObject(h.device.lock(h.key, JSONObject().put("minutes", 5).put("exit_pin", pin).toString())).getBoolean("ok"))
         val n = nm.allNotifications.single { it.extras.getString(Notification.EXTRA_TEXT) == "Other apps will open after the lesson" }
         assertEquals("Lesson in progress", n.extras.getString(Notification.EXTRA_TITLE))

@@ -13,9 +13,6 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import java.time.Duration
-import java.util.Base64
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,16 +31,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class NuxGuardTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    // verifier as the page sends it: PBKDF2-SHA256, 100 000 rounds, 16-byte salt
-    private fun pin(p: String): String {
-        val salt = ByteArray(16) { (it * 7).toByte() }
-        val h = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(p.toCharArray(), salt, 100_000, 256)).encoded
-        val e = Base64.getUrlEncoder().withoutPadding()
-        return JSONObject().put("alg", "pbkdf2-sha256").put("iter", 100_000)
-            .put("salt", e.encodeToString(salt)).put("hash", e.encodeToString(h)).toString()
-    }
 
     private fun reason(r: String) = JSONObject(r).optString("reason", "ok")
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -65,7 +52,7 @@ class NuxGuardTest {
     fun guardLockCoversOtherAppsUntilExit() {
         ShadowSettings.setCanDrawOverlays(true)
         val h = Host()
-        val r = JSONObject(h.device.lock(h.key, """{"minutes":5,"exit_pin":${pin("2468")}}"""))
+        val r = JSONObject(h.device.lock(h.key, """{"minutes":5,"exit_pin":${Host.pin("2468")}}"""))
         assertEquals("guard", r.getString("mode"))
         assertEquals(NuxGuard::class.java.name, nextService())
         val s = guard().get()
@@ -116,7 +103,7 @@ class NuxGuardTest {
         assertEquals(NuxGuard::class.java.name, nextService())
         val ctl = guard()
         assertEquals(NuxText.get(app, "link_title"), title(ctl.get()))
-        h.device.lock(h.key, """{"minutes":5,"exit_pin":${pin("2468")}}""")
+        h.device.lock(h.key, """{"minutes":5,"exit_pin":${Host.pin("2468")}}""")
         ctl.startCommand(0, 2)
         assertEquals(NuxText.get(app, "lock_title"), title(ctl.get()))
         h.device.exitLock(h.key, "2468")
@@ -152,7 +139,7 @@ class NuxGuardTest {
     fun exitPinWaitsAfterFiveWrongTries() {
         ShadowSettings.setCanDrawOverlays(false)
         val h = Host()
-        h.device.lock(h.key, """{"minutes":5,"exit_pin":${pin("2468")}}""")
+        h.device.lock(h.key, """{"minutes":5,"exit_pin":${Host.pin("2468")}}""")
         repeat(NuxRules.PIN_TRIES) { assertEquals("bad_pin", reason(h.device.exitLock(h.key, "1357"))) }
         val w = JSONObject(h.device.exitLock(h.key, "2468"))
         assertEquals("wait", w.getString("reason"))

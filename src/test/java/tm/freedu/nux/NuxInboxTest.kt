@@ -10,8 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import java.util.Base64
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import org.bouncycastle.math.ec.rfc8032.Ed25519
 import org.json.JSONArray
 import org.json.JSONObject
@@ -128,12 +126,9 @@ class NuxInboxTest {
         link()
         poll() // the first page sets the cursor
         assertTrue(j(h.device.lock(h.key, "{\"minutes\":30}")).getBoolean("ok"))
-        val salt = "c2FsdHNhbHRzYWx0c2FsdA"
-        val hash = Base64.getUrlEncoder().withoutPadding().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec("1234".toCharArray(), Base64.getUrlDecoder().decode(salt), 100_000, 256)).encoded)
         srv.schedule("""{"slots":[{"days":[1,3],"time":"17:00"},{"days":[9],"time":"18:00"}],
             "rules":[{"on":false,"after_min":20},{"after_min":45},{"after_min":10}],
-            "exit_pin":{"alg":"pbkdf2-sha256","iter":100000,"salt":"$salt","hash":"$hash"}}""")
+            "exit_pin":${Host.pin("1234")}}""")
         assertEquals(NuxInbox.Res.OK, poll())
         val st = status()
         assertEquals(1, st.getJSONObject("schedule").getInt("slots"))

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo
 import android.os.Process
 import android.provider.Settings
 import java.security.Signature
-import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -107,7 +106,7 @@ class NuxStartTest {
 
         val dpm = c.getSystemService(DevicePolicyManager::class.java)!!
         shadowOf(dpm).setActiveAdmin(NuxAdmin.component(c))
-        NuxStore.setLockPin(c, pinJson("2468"))
+        NuxStore.setLockPin(c, Host.pin("2468"))
         assertEquals("forbidden", j(h.device.releaseAdmin("x", "2468")).getString("reason"))
         assertEquals("bad_pin", j(h.device.releaseAdmin(h.key, "1111")).getString("reason"))
         assertTrue(j(h.device.releaseAdmin(h.key, "2468")).getBoolean("ok"))
@@ -177,17 +176,5 @@ class NuxStartTest {
     private fun app(pkg: String, category: Int) {
         val ai = ApplicationInfo().apply { packageName = pkg; this.category = category }
         shadowOf(c.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
-    }
-
-    companion object {
-        /** The exit-PIN verifier the page makes (pbkdf2-sha256). */
-        fun pinJson(pin: String): String {
-            val salt = ByteArray(16) { it.toByte() }
-            val spec = javax.crypto.spec.PBEKeySpec(pin.toCharArray(), salt, 100_000, 256)
-            val hash = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
-            val b = Base64.getUrlEncoder().withoutPadding()
-            return JSONObject().put("alg", "pbkdf2-sha256").put("iter", 100_000)
-                .put("salt", b.encodeToString(salt)).put("hash", b.encodeToString(hash)).toString()
-        }
     }
 }
