@@ -30,10 +30,21 @@ class NuxHost {
             exitProcess(if (r.wasSuccessful()) 0 else 1)
         }
 
-        private fun web(v: View): WebView? = when (v) {
+        /** The WebView the screen shows. */
+        fun web(v: View): WebView? = when (v) {
             is WebView -> v
             is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { web(v.getChildAt(it)) }
             else -> null
+        }
+
+        /** A request as the WebView hands it to its client. */
+        fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
         }
     }
 
@@ -46,14 +57,7 @@ class NuxHost {
         val url = sw.lastLoadedUrl
         println("loaded: $url")
         // The WebView asks its client for the page, as it does on a device.
-        val res = sw.webViewClient.shouldInterceptRequest(view, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        })!!
+        val res = sw.webViewClient.shouldInterceptRequest(view, request(url))!!
         println("served: ${res.statusCode} ${res.mimeType} ${res.responseHeaders}")
         println(String(res.data.readBytes(), Charsets.UTF_8).take(600))
         println("status(): " + (sw.getJavascriptInterface("NuxDevice") as NuxDevice).status())

@@ -1,7 +1,5 @@
 package tm.freedu.nux
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.robolectric.Robolectric
@@ -9,6 +7,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 import tm.freedu.nux.stubs.AndroidKeyStoreStub
+import tm.freedu.nux.stubs.NuxHost
 
 /** MainActivity as Robolectric starts it, and what it registered on its WebView. */
 class Host {
@@ -23,7 +22,7 @@ class Host {
         AndroidKeyStoreStub.install()
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         act = ctl.get()
-        view = find(act.window.decorView)!!
+        view = NuxHost.web(act.window.decorView)!!
         web = shadowOf(view)
         key = Regex("name=\"nux-key\" content=\"([^\"]*)\"").find(text(get("/")!!))!!.groupValues[1]
     }
@@ -36,14 +35,8 @@ class Host {
     fun get(path: String, method: String = "GET", mainFrame: Boolean = true): WebResourceResponse? =
         web.webViewClient.shouldInterceptRequest(view, req(AssetServer.ORIGIN + path, method, mainFrame))
 
-    fun req(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
+    fun req(url: String, method: String = "GET", mainFrame: Boolean = true) =
+        NuxHost.request(url, method, mainFrame)
 
     companion object {
         /** The exit-PIN verifier the page makes (pbkdf2-sha256), as JSON. */
@@ -57,11 +50,5 @@ class Host {
         }
 
         fun text(r: WebResourceResponse) = String(r.data.readBytes(), Charsets.UTF_8)
-
-        private fun find(v: android.view.View): WebView? = when (v) {
-            is WebView -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
     }
 }
