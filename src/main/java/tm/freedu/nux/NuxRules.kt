@@ -4,6 +4,7 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.Base64
+import java.util.Locale
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
@@ -127,7 +128,7 @@ object NuxRules {
     fun monthOf(nowMs: Long): String {
         // The month is taken at the fixed +05:00 offset and formatted as "yyyy-MM".
         val d = Instant.ofEpochMilli(nowMs + TZ_MS).atZone(ZoneOffset.UTC)
-        return "%04d-%02d".format(d.year, d.monthValue)
+        return "%04d-%02d".format(Locale.ROOT, d.year, d.monthValue)
     }
 
     fun emergencyWait(used: Int, armAt: Long, nowMs: Long): Long {

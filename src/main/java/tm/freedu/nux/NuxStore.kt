@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
 import android.provider.Settings
+import java.util.Locale
 import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
@@ -85,7 +86,7 @@ object NuxStore {
       a.put(
         JSONObject()
           .put("days", JSONArray(s.days.sorted()))
-          .put("time", "%02d:%02d".format(s.minuteOfDay / 60, s.minuteOfDay % 60))
+          .put("time", "%02d:%02d".format(Locale.ROOT, s.minuteOfDay / 60, s.minuteOfDay % 60))
       )
     }
     return a.toString()
@@ -95,6 +96,7 @@ object NuxStore {
 
   // Для звоночного замка при действительных монотонных часах остаток берётся по ним,
   // а lockUntil подтягивается, если разошёлся больше чем на 5 секунд.
+  @Synchronized
   fun lockActive(c: Context, now: Long = System.currentTimeMillis()): Boolean {
     val until = devicePrefs(c).getLong("lockUntil", 0L)
     // A stored deadline of 0 means no lock, and nothing is logged.

@@ -50,5 +50,12 @@ class Host {
         }
 
         fun text(r: WebResourceResponse) = String(r.data.readBytes(), Charsets.UTF_8)
+
+        /** Runs f with the device language set to tag (e.g. "fa", whose digits are not 0-9). */
+        fun <T> inLocale(tag: String, f: () -> T): T {
+            val was = java.util.Locale.getDefault()
+            java.util.Locale.setDefault(java.util.Locale.forLanguageTag(tag))
+            try { return f() } finally { java.util.Locale.setDefault(was) }
+        }
     }
 }

@@ -83,6 +83,13 @@ class NuxAlarmTest {
     }
 
     @Test
+    fun scheduleIsKeptUnderADeviceLanguageWithOtherDigits() {
+        val h = Host()
+        Host.inLocale("fa") { h.device.scheduleOpen("""[{"days":[1],"time":"16:00"}]""") }
+        assertEquals(1, JSONObject(h.device.status()).getJSONObject("schedule").getInt("slots"))
+    }
+
+    @Test
     fun bootArmsStoredScheduleAndPlayCheckAgainInexactWithoutExactRight() {
         NuxStore.saveSlots(app, """[{"days":[0,3],"time":"10:00"}]""")
         NuxStore.setPlayAfter(app, 30)

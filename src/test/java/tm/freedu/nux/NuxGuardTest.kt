@@ -165,7 +165,8 @@ class NuxGuardTest {
             assertEquals(n, JSONObject(h.device.status()).getJSONObject("emergency").getInt("used"))
         }
         h.device.lock(h.key, """{"minutes":5,"kind":"self"}""")
-        assertEquals(600_000L, JSONObject(h.device.exitLock(h.key, "", "emergency")).getLong("wait"))
+        // the month's count holds when the device language changes
+        assertEquals(600_000L, Host.inLocale("fa") { JSONObject(h.device.exitLock(h.key, "", "emergency")).getLong("wait") })
         assertEquals("ok", reason(h.device.exitLock(h.key, "", "emergency_cancel")))
         assertEquals(0L, NuxStore.emergencyArm(app))
         assertTrue(NuxStore.lockActive(app))
