@@ -480,8 +480,8 @@ class NuxDevice(private val act: Activity, private val key: BridgeKey) {
         val armed = NuxStore.emergencyArm(act)
         val wait = NuxRules.emergencyWait(used, armed, now)
         return JSONObject()
-            .put("used", used).put("left", (3 - used).coerceAtLeast(0))
-            .put("limit", 3)
+            .put("used", used).put("left", (NuxRules.EMERGENCY_PER_MONTH - used).coerceAtLeast(0))
+            .put("limit", NuxRules.EMERGENCY_PER_MONTH)
             .put("wait_ms", NuxRules.emergencyNeed(used))
             // 0 — экстренный выход не взведён
             .put("armed_until", if (wait >= 0) armed + NuxRules.emergencyNeed(used) else 0L)

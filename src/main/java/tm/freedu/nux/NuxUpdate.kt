@@ -41,12 +41,9 @@ object NuxUpdate {
     // блокировка обновлений; сейчас всегда выключена
     private val locked: Boolean get() = false
 
-    /**
-     * currentCode must stay equal to the code passed to newer() in fetchVersion.
-     */
     fun state(c: Context): String = JSONObject()
         .put("ok", true).put("state", s).put("reason", why)
-        .put("current", "0.5.0").put("currentCode", 50)
+        .put("current", BuildConfig.VERSION_NAME).put("currentCode", BuildConfig.VERSION_CODE)
         .put("version", remote?.version ?: JSONObject.NULL)
         .put("size", remote?.size ?: 0L).put("done", done)
         .put("locked", locked).toString()
@@ -98,7 +95,7 @@ object NuxUpdate {
                 s = "idle"; why = "sig"; return
             }
             // An entry that is not newer clears any earlier offer.
-            if (!NuxUpdateRules.newer(code, 50L)) {
+            if (!NuxUpdateRules.newer(code, BuildConfig.VERSION_CODE.toLong())) {
                 remote = null; s = "latest"; why = ""; return
             }
             remote = Remote(ver, code, url, sha, size)
