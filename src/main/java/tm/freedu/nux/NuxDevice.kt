@@ -372,12 +372,10 @@ class NuxDevice(private val act: Activity, private val key: BridgeKey) {
         // and res.was gives its previous kind.
         val res = NuxStore.pageLock(act, now, o.optInt("minutes", 0), mode,
             o.optString("kind"), call, if (pin != null) exitPin?.toString() else null)
-        val active = res.active
-        val prev = res.was
-        if (!active) pinSeen = false // новый замок — флаг сначала
+        if (!res.active) pinSeen = false // новый замок — флаг сначала
         val kind = NuxStore.lockKind(act)
         // новый замок или замок звонка поверх другого замка
-        val newSession = !active || (kind == "call" && prev != "call")
+        val newSession = !res.active || (kind == "call" && res.was != "call")
         if (mode == "guard") NuxGuard.start(act)
         else ui {
             if (pinned()) pinSeen = true
@@ -491,10 +489,9 @@ class NuxDevice(private val act: Activity, private val key: BridgeKey) {
     @JavascriptInterface
     fun setSession(k: String?, token: String?, nick: String?, expiresAtMs: Double): String {
         if (!key.ok(k)) return forbidden()
-        val rawToken = token
         // Clearing also resyncs the guard and poll job, so neither keeps working from the old
         // session.
-        if (rawToken == null || rawToken.isEmpty()) {
+        if (token.isNullOrEmpty()) {
             NuxStore.clearSession(act)
             NuxGuard.sync(act)
             NuxPollJob.sync(act)
@@ -502,7 +499,7 @@ class NuxDevice(private val act: Activity, private val key: BridgeKey) {
         }
         // строгая проверка до записи: мусор в настройках выглядел бы живой связью
         val nickV = (nick ?: "").lowercase()
-        if (!TOKEN.matches(rawToken))
+        if (!TOKEN.matches(token))
             return json("ok" to false, "reason" to "bad_token")
         if (!NICK.matches(nickV))
             return json("ok" to false, "reason" to "bad_nick")
@@ -517,7 +514,7 @@ class NuxDevice(private val act: Activity, private val key: BridgeKey) {
             return json("ok" to false, "reason" to "expired")
         // A false result from NuxStore.setSession is reported as keystore, and nothing is
         // resynced.
-        if (!NuxStore.setSession(act, rawToken, nickV, expires))
+        if (!NuxStore.setSession(act, token, nickV, expires))
             return json("ok" to false, "reason" to "keystore")
         // The guard and poll job are resynced only after the session is stored, so they see the
         // new state.

@@ -42,11 +42,10 @@ object NuxInboxRules {
     ): Boolean {
         if (!lockActive || lockKind != "call") return false
         if (nickBlocked(lockActive, lockKind, lockNick, nick)) return false
-        val releaseCall = r.callId
         // A release with no call_id, or a lock with no known call (lockCall ≤ 0), clears the lock.
         // Otherwise only the same or a newer call clears it, so a release for call 5 leaves a lock
         // for call 7.
-        return releaseCall == null || lockCall <= 0 || releaseCall >= lockCall
+        return r.callId == null || lockCall <= 0 || r.callId >= lockCall
     }
 
     // --- Парсинг (неизвестные события и поля игнорируются) ---

@@ -109,11 +109,10 @@ object NuxStore {
       until, now,
       monoOk, devicePrefs(c).getLong("lockMono", 0L), SystemClock.elapsedRealtime(),
     )
-    if (left > 0)
-    {
+    if (left > 0) {
       // Keeps lockUntil in line with the monotonic time left. With until = now+60000 and left =
       // 30000, the gap of 30000 exceeds 5000, so lockUntil becomes now+30000.
-      if (monoOk && abs(until - now - (left)) > 5_000L) {
+      if (monoOk && abs(until - now - left) > 5_000L) {
         devicePrefs(c).edit().putLong("lockUntil", now + left).commit()
       }
       return true

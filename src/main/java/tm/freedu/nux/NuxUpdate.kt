@@ -239,10 +239,9 @@ object NuxUpdate {
 
     private fun archive(c: Context, apk: File): PackageInfo? = try {
         // если на API 28+ у архива нет signingInfo, читаем его со старым флагом
-        val inc = c.packageManager.getPackageArchiveInfo(apk.path, flags())?.takeIf {
+        c.packageManager.getPackageArchiveInfo(apk.path, flags())?.takeIf {
             Build.VERSION.SDK_INT < 28 || it.signingInfo != null
         } ?: @Suppress("DEPRECATION") c.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNATURES)
-        inc
     } catch (e: Exception) { null }
 
     private fun signers(p: PackageInfo?): Set<String> {
