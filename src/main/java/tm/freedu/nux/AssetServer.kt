@@ -3,6 +3,7 @@ package tm.freedu.nux
 import android.content.res.AssetManager
 import android.net.Uri
 import android.webkit.WebResourceResponse
+import java.io.ByteArrayInputStream
 import java.io.IOException
 
 /**
@@ -106,7 +107,7 @@ class AssetServer(
                 // replaced, matching case exactly.
                 val text = assets.open(full).use { String(it.readBytes(), Charsets.UTF_8) }
                     .replace(subst.first, subst.second, ignoreCase = false)
-                java.io.ByteArrayInputStream(text.toByteArray(Charsets.UTF_8))
+                ByteArrayInputStream(text.toByteArray(Charsets.UTF_8))
             }
         } catch (_: IOException) {
             // Any failure to open the asset, including a missing file, is reported as 404.
@@ -120,8 +121,7 @@ class AssetServer(
                 // Content-Security-Policy is attached only to html, mjs and js responses.
                 when (ext) {
                     "html" -> put("Content-Security-Policy", csp)
-                    "mjs" -> put("Content-Security-Policy", CSP_WORKER)
-                    "js" -> put("Content-Security-Policy", CSP_WORKER)
+                    "mjs", "js" -> put("Content-Security-Policy", CSP_WORKER)
                 }
             }
             val mime = MIME[ext] ?: "application/octet-stream"
@@ -142,6 +142,6 @@ class AssetServer(
         code,
         reason,
         mapOf("Cache-Control" to "no-store"),
-        java.io.ByteArrayInputStream(ByteArray(0)),
+        ByteArrayInputStream(ByteArray(0)),
     )
 }

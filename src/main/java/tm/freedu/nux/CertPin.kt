@@ -18,7 +18,7 @@ object CertPin {
             .joinToString("") { "%02x".format(it) }
 
     /** DER of the leaf — X509Certificate.getEncoded() on API 29+, saveState earlier. */
-    private fun der(c: android.net.http.SslCertificate?): ByteArray? {
+    private fun der(c: SslCertificate?): ByteArray? {
         if (c == null) return null
         return if (Build.VERSION.SDK_INT >= 29) {
             c.x509Certificate?.encoded

@@ -23,7 +23,7 @@ object NuxUpdateRules {
     private val SHA = Regex("^[0-9a-f]{64}$")
     private val VER = Regex("^\\d{1,4}\\.\\d{1,4}\\.\\d{1,4}$")
     private val FILE = Regex("^/download/[A-Za-z0-9._-]{1,80}$")
-    private val RANGE = Regex("^bytes (\\d+)-(\\d+)/(\\d+|\\*)\$")
+    private val RANGE = Regex("^bytes (\\d+)-(\\d+)/(\\d+|\\*)$")
 
     // Ссылка на установщик принимается только та, что ведёт на сервер
     // обновлений же, по https, без входа в адрес, с тем же портом,
@@ -52,11 +52,11 @@ object NuxUpdateRules {
     ): Boolean {
         if (version == null || !VER.matches(version)) return false
         // Accepts 1 to 2100000000 inclusive.
-        if (code < 1 || code >= 2100000001L) return false
+        if (code < 1 || code > 2_100_000_000L) return false
         if (!urlOk(url, server)) return false
         if (sha == null || !SHA.matches(sha)) return false
         // Accepts 1 byte up to MAX_SIZE inclusive, that is 314572800 bytes.
-        if (size < 1 || size >= MAX_SIZE + 1) return false
+        if (size < 1 || size > MAX_SIZE) return false
         return true
     }
 

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Process
 import java.util.Calendar
-import java.util.HashMap
 
 // Время использования приложений. Пользователь сам даёт
 // право в настройках Android (PACKAGE_USAGE_STATS — «доступ к
