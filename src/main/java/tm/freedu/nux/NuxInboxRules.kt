@@ -144,14 +144,10 @@ object NuxInboxRules {
     /** Просрочен → Expired; окно (end, не дальше at + CALL_MAX_MS) уже закончилось → Ignore;
      *  иначе Lock до конца окна. */
     fun decideCall(c: Call, serverNow: Long): Decision {
-        /**
-         * Expiry uses the earlier of exp and at + 15 min. With at 0 and exp 1,200,000, the call
-         * expires after 900,000.
-         */
+        // Expiry uses the earlier of exp and at + 15 min. With at 0 and exp 1,200,000, the call
+        // expires after 900,000.
         if (serverNow > minOf(c.expMs, c.atMs + CALL_TTL_MS)) return Expired(c.callId)
-        /**
-         * With at 0 and end 20,000,000, the lock lasts until 10,800,000.
-         */
+        // With at 0 and end 20,000,000, the lock lasts until 10,800,000.
         val until = minOf(c.endMs, c.atMs + CALL_MAX_MS)
         if (until <= serverNow) return Ignore
         return Lock(c.callId, until)

@@ -26,18 +26,14 @@ object NuxLinks {
         if (url == null || url.length > 600) return null
         val colon = url.indexOf(':')
         if (colon < 0) return null
-        /**
-         * The scheme is matched case-insensitively, so "SMSTO:" is accepted.
-         */
+        // The scheme is matched case-insensitively, so "SMSTO:" is accepted.
         val scheme = url.substring(0, colon).lowercase()
         if (scheme != "sms" && scheme != "smsto" && scheme != "tel") return null
         var rest = url.substring(colon + 1)
         if (rest.startsWith("//")) rest = rest.removePrefix("//")
         val q = rest.indexOfAny(charArrayOf('?', '&', ';'))
         val numRaw = if (q < 0) rest else rest.substring(0, q)
-        /**
-         * Spaces are removed after decoding, so "+1%20555%201234" becomes "+15551234".
-         */
+        // Spaces are removed after decoding, so "+1%20555%201234" becomes "+15551234".
         val number = decode(numRaw)?.replace(" ", "") ?: return null
         if (!NUMBER.matches(number)) return null
         if (scheme == "tel") return Tel(number)

@@ -97,10 +97,8 @@ object NuxRules {
     class PinVerifier(val iter: Int, val salt: ByteArray, val hash: ByteArray)
 
     fun pinVerifier(alg: String?, iter: Int, salt: String?, hash: String?): PinVerifier? {
-        /**
-         * 43 base64url chars decode to 32 bytes, matching the 256-bit key below. A salt of 22..43
-         * chars is 16..32 bytes.
-         */
+        // 43 base64url chars decode to 32 bytes, matching the 256-bit key below. A salt of 22..43
+        // chars is 16..32 bytes.
         if (alg != "pbkdf2-sha256" || iter !in 100_000..2_000_000 ||
             salt == null || !salt.matches(B64U) || salt.length !in 22..43 ||
             hash == null || !hash.matches(B64U) || hash.length != 43) return null

@@ -143,15 +143,11 @@ object NuxUpdate {
         val dir = File(c.cacheDir, "update").apply { mkdirs() }
         // удаляем файлы прошлых версий
         val keep = "nux-${r.code}.apk"
-        /**
-         * Both the finished APK and its .part survive, so a valid earlier download is reused and
-         * an interrupted one resumes.
-         */
+        // Both the finished APK and its .part survive, so a valid earlier download is reused and
+        // an interrupted one resumes.
         dir.listFiles()?.forEach { if (it.name != keep && it.name != "$keep.part") it.delete() }
         val apk = File(dir, keep)
-        /**
-         * A cached APK that already matches sha256 skips downloading.
-         */
+        // A cached APK that already matches sha256 skips downloading.
         if (!NuxUpdateRules.shaOk(apk, r.sha)) {
             apk.delete()
             val part = File(dir, "$keep.part")
